@@ -127,7 +127,7 @@ public class ActivityCambiofec extends AppCompatActivity {
 				// Only for IYTGES (code 3) with ALQLOCAL 1 from the server. The mail app is opened
 				// before the save request, and neither waits for the other.
 				if(queappint == 3 && alqlocal == 1) {
-					String msg="Estimado Cliente:\n\n" + "Gracias por adquirir nuestra licencia de alquiler IytGes.\n\nSu licencia caduca : " + edtCadu.getText().toString()  +"\n\nSu licencia es : " + app.LicenciaLocal(sLic, Cadu2);
+					String msg="Estimado Cliente:\n\n" + "Gracias por adquirir nuestra licencia de alquiler IytGes.\n\nSu licencia caduca : " + edtNewcadu.getText().toString()  +"\n\nSu licencia es : " + app.LicenciaLocal(sLic, Cadu2);
 					Intent itMail = new Intent(android.content.Intent.ACTION_SEND);
 					itMail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { edtMail.getText().toString()  });
 					itMail.putExtra(android.content.Intent.EXTRA_SUBJECT, "LICENCIA IYTGES");
