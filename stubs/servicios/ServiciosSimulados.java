@@ -126,9 +126,9 @@ public class ServiciosSimulados {
                 filas.put(new JSONObject().put("TOT", password.isEmpty() ? 0 : 1));
                 return "Password incorrecto";
             case "DAMELICENCIAS": {
-                List<JSONObject> orden_cadu = new ArrayList<>(licencias);
-                Collections.sort(orden_cadu, (a, b) -> a.optString("CADU").compareTo(b.optString("CADU")));
-                for (JSONObject l : orden_cadu) {
+                List<JSONObject> porCadu = new ArrayList<>(licencias);
+                Collections.sort(porCadu, (a, b) -> a.optString("CADU").compareTo(b.optString("CADU")));
+                for (JSONObject l : porCadu) {
                     filas.put(new JSONObject().put("IDLIC", l.getInt("IDLIC")).put("NOMBRE", l.getString("NOMBRE"))
                             .put("CADU", l.getString("CADU")).put("APP", nombreApp(l)));
                 }
