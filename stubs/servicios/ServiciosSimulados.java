@@ -3,7 +3,7 @@
  * (/Taquilla/adminpass.php), the camera service (/swiytcam/admin.php) and the GPS service
  * (/swgps/admin.php) in one HTTP server on a loopback port. It keeps licences, the PDW IP record
  * and each service's users in memory and answers the orders of ../shared/protocol.md from them.
- * Start it alone with: java servicios.ServiciosSimulados PORT ADMIN_PASSWORD
+ * Start it alone (README): mvn -q -B test-compile exec:java -Dexec.args="PORT ADMIN_PASSWORD"
  */
 package servicios;
 
