@@ -33,6 +33,8 @@ public class ServiciosSimulados {
     public static final String PRINCIPAL = "/Taquilla/adminpass.php";
     public static final String CAMARAS = "/swiytcam/admin.php";
     public static final String GPS = "/swgps/admin.php";
+    /** Start of the reason for an order a service does not know; such a reason is answered as MSG. */
+    private static final String DESCONOCIDA = "Orden desconocida: ";
     private static final String[] APPS = {"GESMOVIL", "IYTCAM", "IYTBUSCA", "IYTGES", "App 4", "App 5", "App 6", "App 7"};
 
     private final String password;
@@ -110,7 +112,7 @@ public class ServiciosSimulados {
         JSONObject primera = filas.getJSONObject(0).put("ORDEN", orden);
         if (motivo == null) {
             primera.put("CORRECTO", "SI");
-        } else if (motivo.startsWith("Orden desconocida")) {
+        } else if (motivo.startsWith(DESCONOCIDA)) {
             primera.put("CORRECTO", "MSG").put("MSG", motivo);
         } else {
             primera.put("CORRECTO", "NO").put("MOTIVO", motivo);
@@ -201,7 +203,7 @@ public class ServiciosSimulados {
                 for (String k : new String[]{"IP", "PUERTO", "SW", "COMANDO"}) pdwip.put(k, p.opt(k) == null ? "" : p.get(k));
                 return null;
             default:
-                return "Orden desconocida: " + orden;
+                return DESCONOCIDA + orden;
         }
     }
 
@@ -245,7 +247,7 @@ public class ServiciosSimulados {
                 puntos.get(ruta).remove(lic);
                 return null;
             default:
-                return "Orden desconocida: " + orden;
+                return DESCONOCIDA + orden;
         }
     }
 
