@@ -53,6 +53,21 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
 
+        PedirPassword();
+        CargarLicencias();
+    }
+
+    /** Back from ActivityConfig, opened by DiagPassword: asks again against the address now saved. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!app.estaConfigurado) {
+            PedirPassword();
+            CargarLicencias();
+        }
+    }
+
+    private void PedirPassword() {
         final DiagPassword diag = new DiagPassword(vContext);
         diag.setPositivo(new View.OnClickListener() {
             @Override
@@ -68,7 +83,6 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
         diag.show();
-        CargarLicencias();
     }
 
     @Override

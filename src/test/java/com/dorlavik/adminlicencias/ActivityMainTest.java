@@ -2,6 +2,8 @@ package com.dorlavik.adminlicencias;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static servicios.ServiciosSimulados.PRINCIPAL;
@@ -16,15 +18,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ActivityMainTest extends ConServicios {
 
+    /** The last DiagPassword shown. */
     private static Dialog dialogoPassword() {
+        Dialog ultimo = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.findViewById(R.id.EdtPassword) != null) return d;
+            if (d.findViewById(R.id.EdtPassword) != null) ultimo = d;
         }
-        throw new AssertionError("sin DiagPassword");
+        if (ultimo == null) throw new AssertionError("sin DiagPassword");
+        return ultimo;
     }
 
     private static void pulsar(Dialog d, String password) {
@@ -43,7 +49,7 @@ public class ActivityMainTest extends ConServicios {
 
     @Test
     public void arrancaPidiendoPassword() {
-        Robolectric.setupActivity(ActivityMain.class);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
         Dialog d = dialogoPassword();
         pulsar(d, "mala");
         assertEquals("Password Incorrecto", ((TextView) d.findViewById(R.id.LblPassword)).getText().toString());
@@ -51,6 +57,33 @@ public class ActivityMainTest extends ConServicios {
         pulsar(d, "clave");
         assertFalse(d.isShowing());
         assertTrue(app.estaConfigurado);
+        main.pause().stop().restart().start().resume();
+        assertSame(d, dialogoPassword());
+    }
+
+    @Test
+    public void sinServicioPrincipalPideLaPasswordOtraVezTrasGuardarLasDirecciones() throws Exception {
+        licencia(1, "CAM000111", "1", "Casa Eva", "2027-03-01", 0);
+        String taquilla = app.getServicioweb();
+        app.setServicioweb("http://127.0.0.1:99999/Taquilla/");
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        Dialog primero = dialogoPassword();
+        pulsar(primero, "clave");
+        assertFalse(primero.isShowing());
+        assertFalse(app.estaConfigurado);
+        Intent i = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ActivityConfig.class.getName(), i.getComponent().getClassName());
+
+        ActivityConfig c = Robolectric.buildActivity(ActivityConfig.class, i).setup().get();
+        ((EditText) c.findViewById(R.id.EdtConfig_sw)).setText(taquilla);
+        shadowOf(c).clickMenuItem(R.id.menuConfig_guardar);
+        main.pause().stop().restart().start().resume();
+        Dialog segundo = dialogoPassword();
+        assertNotSame(primero, segundo);
+        assertTrue(segundo.isShowing());
+        pulsar(segundo, "clave");
+        assertFalse(segundo.isShowing());
+        assertEquals("Casa Eva 01-03-2027 IYTCAM", fila(main.get(), 0));
     }
 
     @Test
