@@ -76,7 +76,7 @@ public class MiAplicacion extends Application {
     public void Log(String File, boolean addLinea, boolean horameli, String Texto) {
         SimpleDateFormat logHoraCompleta = new SimpleDateFormat("[HH:mm:ss]");
         SimpleDateFormat loghora = new SimpleDateFormat("[HH]");
-        SimpleDateFormat logDDMM = new SimpleDateFormat("dd");
+        SimpleDateFormat logDDMM = new SimpleDateFormat("ddMMyyyy");
 
         try {
             long horaCompleta = System.currentTimeMillis();
@@ -102,6 +102,7 @@ public class MiAplicacion extends Application {
             }
 
             Escribir.flush();
+            Escribir.close();
         } catch (Exception ew) {
         }
     }
@@ -131,6 +132,7 @@ public class MiAplicacion extends Application {
             FileWriter Escribir = new FileWriter(ruta, fecha);
             Escribir.write(serviciogps);
             Escribir.flush();
+            Escribir.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -145,6 +147,7 @@ public class MiAplicacion extends Application {
             FileWriter Escribir = new FileWriter(ruta, fecha);
             Escribir.write(serviciogps);
             Escribir.flush();
+            Escribir.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -159,6 +162,7 @@ public class MiAplicacion extends Application {
             FileWriter Escribir = new FileWriter(ruta, fecha);
             Escribir.write(serviciogps);
             Escribir.flush();
+            Escribir.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

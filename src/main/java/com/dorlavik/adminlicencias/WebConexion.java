@@ -88,10 +88,13 @@ public class WebConexion extends AsyncTask<String, String, Boolean> {
 
         } catch (Exception e) {
             fallo = false;
+            if (conn != null)
+                conn.disconnect();
+            String error = String.valueOf(e.getMessage());
 
-            if ((e.getMessage().contains("Connection") && e.getMessage().contains("refused"))
-                    || (e.getMessage().contains("Connect") && e.getMessage().contains("timed") && e.getMessage().contains("out")) ||
-                    (e.getMessage().contains("connect") && e.getMessage().contains("fail"))) {
+            if ((error.contains("Connection") && error.contains("refused"))
+                    || (error.contains("Connect") && error.contains("timed") && error.contains("out")) ||
+                    (error.contains("connect") && error.contains("fail"))) {
                 correcto = "0";
             } else {
                 if (!isCancelled() && Retardo != -1) {
