@@ -67,7 +67,7 @@ public class WebConexion extends AsyncTask<String, String, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
 
-        boolean fallo = true;
+        boolean exito = true;
         try {
             if (Retardo > 0)
                 Thread.sleep(Retardo);
@@ -75,8 +75,7 @@ public class WebConexion extends AsyncTask<String, String, Boolean> {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setDoOutput(true);
-            byte[] postData;
-            postData = vdato.toString().getBytes();
+            byte[] postData = vdato.toString().getBytes();
             int postDataLength = postData.length;
             conn.setFixedLengthStreamingMode(postDataLength);
             OutputStream output = conn.getOutputStream();
@@ -87,7 +86,7 @@ public class WebConexion extends AsyncTask<String, String, Boolean> {
             getResponseText();
 
         } catch (Exception e) {
-            fallo = false;
+            exito = false;
             if (conn != null)
                 conn.disconnect();
             String error = String.valueOf(e.getMessage());
@@ -103,6 +102,6 @@ public class WebConexion extends AsyncTask<String, String, Boolean> {
             }
         }
 
-        return (fallo);
+        return exito;
     }
 }
