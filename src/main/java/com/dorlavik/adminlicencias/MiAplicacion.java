@@ -73,7 +73,7 @@ public class MiAplicacion extends Application {
         return resul;
     }
 
-    public void Log(String File, boolean addLinea, boolean horameli, String Texto) {
+    public void Log(String archivo, boolean addLinea, boolean horameli, String Texto) {
         SimpleDateFormat logHoraCompleta = new SimpleDateFormat("[HH:mm:ss]");
         SimpleDateFormat loghora = new SimpleDateFormat("[HH]");
         SimpleDateFormat logDDMM = new SimpleDateFormat("ddMMyyyy");
@@ -81,26 +81,19 @@ public class MiAplicacion extends Application {
         try {
             long horaCompleta = System.currentTimeMillis();
             String addLin = "";
-            if (addLinea == true)
+            if (addLinea)
                 addLin = "\n";
             String dato = "";
             if (horameli)
                 dato = addLin + logHoraCompleta.format(horaCompleta) + Texto;
             else dato = addLin + Texto;
-            String file = loghora.format(horaCompleta) + File + ".txt";
+            String file = loghora.format(horaCompleta) + archivo + ".txt";
             File ruta = new File(getExternalFilesDir(null), file);
 
             // Append only if the file was last written today
-            Boolean fecha = logDDMM.format(ruta.lastModified()).contentEquals(logDDMM.format(horaCompleta).toString());
+            Boolean fecha = logDDMM.format(ruta.lastModified()).contentEquals(logDDMM.format(horaCompleta));
             FileWriter Escribir = new FileWriter(ruta, fecha);
-            if (addLinea) {
-
-                Escribir.write(dato);
-            } else {
-
-                Escribir.write(dato);
-            }
-
+            Escribir.write(dato);
             Escribir.flush();
             Escribir.close();
         } catch (Exception ew) {
@@ -123,14 +116,13 @@ public class MiAplicacion extends Application {
         alerta.show();
     }
 
-    public void setServicioweb(String serviciogps) {
+    public void setServicioweb(String servicioweb) {
 
         File ruta = new File(getExternalFilesDir(null), "sw.txt");
 
-        Boolean fecha = false;
         try {
-            FileWriter Escribir = new FileWriter(ruta, fecha);
-            Escribir.write(serviciogps);
+            FileWriter Escribir = new FileWriter(ruta, false);
+            Escribir.write(servicioweb);
             Escribir.flush();
             Escribir.close();
         } catch (IOException e) {
@@ -138,14 +130,13 @@ public class MiAplicacion extends Application {
         }
     }
 
-    public void setServicioIytcam(String serviciogps) {
+    public void setServicioIytcam(String servicioIytcam) {
 
         File ruta = new File(getExternalFilesDir(null), "cam.txt");
 
-        Boolean fecha = false;
         try {
-            FileWriter Escribir = new FileWriter(ruta, fecha);
-            Escribir.write(serviciogps);
+            FileWriter Escribir = new FileWriter(ruta, false);
+            Escribir.write(servicioIytcam);
             Escribir.flush();
             Escribir.close();
         } catch (IOException e) {
@@ -157,9 +148,8 @@ public class MiAplicacion extends Application {
 
         File ruta = new File(getExternalFilesDir(null), "gps.txt");
 
-        Boolean fecha = false;
         try {
-            FileWriter Escribir = new FileWriter(ruta, fecha);
+            FileWriter Escribir = new FileWriter(ruta, false);
             Escribir.write(serviciogps);
             Escribir.flush();
             Escribir.close();
@@ -199,8 +189,7 @@ public class MiAplicacion extends Application {
         int i;
         String Texto = "";
         try {
-            FileReader lector;
-            lector = new FileReader(ruta);
+            FileReader lector = new FileReader(ruta);
             i = lector.read();
             while (i != -1) {
                 Texto += (char) i;
@@ -246,9 +235,7 @@ public class MiAplicacion extends Application {
 
     public String getImacDispo() {
 
-        String deviceid = null;
-
-        deviceid = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).getDeviceId();
+        String deviceid = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).getDeviceId();
 
 
         if (deviceid == null) {
