@@ -66,12 +66,12 @@ public class ActivityBusCli extends Activity {
 					lblBusCli_tit.setText("Elegir Cliente");
 				}
 			}
-			// Presets the result so backing out without a pick reports 1 in the default mode and 0
-			// (RESULT_CANCELED) when FROMDOC was given.
+			// Presets the result so backing out without a pick reports 1 in the default mode and
+			// RESULT_CANCELED when FROMDOC was given.
 			if(fromDoc==2) {
 				setResult(1);
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 			}
 		}catch(Exception ex) {
 			app.Mensaje(this, "Error onCreate", ex.getMessage());
@@ -208,7 +208,7 @@ public class ActivityBusCli extends Activity {
 									for (int i = 0; i < respuesta.length(); i++) {
 										// respJSON is overwritten with each row, so after the loop
 										// it holds the last row, not the reply envelope.
-										respJSON = (JSONObject) respuesta.getJSONObject(i);
+										respJSON = respuesta.getJSONObject(i);
 										datosList[i] = new ItemBusCli();
 										// A row missing any of these keys throws. The catch
 										// reports it, and the list stays empty because the adapter
@@ -221,8 +221,7 @@ public class ActivityBusCli extends Activity {
 										datosList[i].email = respJSON.getString("EMAIL");
 										datosList[i].tlf = respJSON.getString("TLF");
 									}
-									ItemBusCli[] vectoritembuscli = datosList;
-									AdaptadorItemBusCli adaptador = new AdaptadorItemBusCli(ActivityBusCli.this, vectoritembuscli);
+									AdaptadorItemBusCli adaptador = new AdaptadorItemBusCli(ActivityBusCli.this, datosList);
 									lstBusCli.setAdapter(adaptador);
 								} else {
 									app.Mensaje(vContext, "¿ELSE?", respJSON.getString("ORDEN"));
@@ -262,7 +261,6 @@ public class ActivityBusCli extends Activity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater;
-			MiAplicacion vapp=(MiAplicacion)getApplicationContext();
 			View item = convertView;
 			try {
 				ViewHolder holder = null;
@@ -287,7 +285,7 @@ public class ActivityBusCli extends Activity {
 				holder.lic.setText(vItemBusCli[position].lic);
 				holder.queapp.setText(vItemBusCli[position].queapp);
 			} catch (Exception ex) {
-				vapp.Mensaje(ActivityBusCli.this, String.format("Error:%s", position), ex.getMessage());
+				app.Mensaje(ActivityBusCli.this, String.format("Error:%s", position), ex.getMessage());
 			}
 			return item;
 		}
