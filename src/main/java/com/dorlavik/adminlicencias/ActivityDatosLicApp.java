@@ -63,7 +63,7 @@ public class ActivityDatosLicApp extends AppCompatActivity {
     private int idlic=-1;
     private String queapp="";
 
-    private boolean primeracarga1=false;
+    private boolean primeracarga=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,11 +151,11 @@ public class ActivityDatosLicApp extends AppCompatActivity {
 
             spiApp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View arg1,
-                                           int position, long arg3) {
-                    // When primeracarga1 is set, one selection event is skipped and the flag
+                public void onItemSelected(AdapterView<?> parent, View view,
+                                           int position, long id) {
+                    // When primeracarga is set, one selection event is skipped and the flag
                     // cleared, so visibility is left unchanged for that event.
-                    if(primeracarga1) primeracarga1=false;
+                    if(primeracarga) primeracarga=false;
                     else{
                         // Each position shows its own set of sections. Position 3 hides layMacs,
                         // layNdis and layMachaca and shows the local-rental checkbox. Positions 5,
@@ -556,7 +556,7 @@ public class ActivityDatosLicApp extends AppCompatActivity {
                 // "0" shows the raw response text and "MSG" shows the server's message. Any value
                 // other than 0, MSG, NO or SI reaches the final branch.
                 if (correcto.contentEquals("0"))app.Mensaje(vContext, "ERROR post 0",respStr);
-                else if (correcto.contentEquals("MSG"))app.Mensaje(vContext, ("MENSAJE SERVIDOR"),respJSON.getString("MSG"));
+                else if (correcto.contentEquals("MSG"))app.Mensaje(vContext, "MENSAJE SERVIDOR",respJSON.getString("MSG"));
                 else if (correcto.contentEquals("NO")){
                     // Dispatch is on the ORDEN field of the reply, and it has to equal the ORDEN
                     // that was sent for the matching branch to run.
@@ -570,7 +570,7 @@ public class ActivityDatosLicApp extends AppCompatActivity {
                         tarea.setDato(jsonParam);
                         tarea.Retardo=200L;
                         tarea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app.getServicioweb() + "/adminpass.php");
-                    }else{app.Mensaje(vContext, ("RESPUESTA NO"),respJSON.getString("MOTIVO"));}
+                    }else{app.Mensaje(vContext, "RESPUESTA NO",respJSON.getString("MOTIVO"));}
                 }
                 else if (correcto.contentEquals("SI")){
                     if (respJSON.getString("ORDEN").equals("DAMELIC")){
@@ -661,8 +661,8 @@ public class ActivityDatosLicApp extends AppCompatActivity {
                         tarea.setDato(jsonParam);
                         tarea.Retardo=0L;
                         tarea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app.getServicioweb()+"/adminpass.php");
-                    }else{app.Mensaje(vContext, ("RESPUESTA SI DE "),respJSON.getString("ORDEN"));}
-                }else{app.Mensaje(vContext, ("ONPOST"),"ELSE");}
+                    }else{app.Mensaje(vContext, "RESPUESTA SI DE ",respJSON.getString("ORDEN"));}
+                }else{app.Mensaje(vContext, "ONPOST","ELSE");}
             }catch(Exception e){app.Mensaje(vContext,"ONPOST(ERROR)",e.getMessage());}
             // The dialog is dismissed after the try/catch, so it closes even when handling the
             // reply throws. A chained request has already shown its own dialog by this point,
