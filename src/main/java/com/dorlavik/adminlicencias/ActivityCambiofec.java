@@ -242,7 +242,8 @@ public class ActivityCambiofec extends AppCompatActivity {
 										edtMail.setText(respJSON.getString("EMAIL"));
 										edtTlf.setText(respJSON.getString("TLF"));
 									} else {
-										app.Mensaje(vContext, "RESPUESTA SI DE ", respJSON.getString("ORDEN"));									}
+										app.Mensaje(vContext, "RESPUESTA SI DE ", respJSON.getString("ORDEN"));
+									}
 								}
 							} else {
 								app.Mensaje(vContext,"ONPOST","ELSE");

@@ -29,7 +29,7 @@ public class DiagDelLic {
         diag.setCancelable(false);
         diag.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 return false;
             }

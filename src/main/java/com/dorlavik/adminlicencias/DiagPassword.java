@@ -36,7 +36,7 @@ public class DiagPassword {
         diag.setCancelable(false);
         diag.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 return false;
             }
